@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Java Plug-in's netscape.javascript.JSException: a failed call into the page.
+ */
+package netscape.javascript;
+
+public class JSException extends RuntimeException
+{
+
+	public JSException(String message)
+	{
+		super(message);
+	}
+}
