@@ -137,15 +137,26 @@ public class AccessISReader implements SerialPortEventListener
 			int nBytes;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			// Reads only the bytes already available when the event fires.
-			while (inputStream.available() > 0)
+			// At 9600 baud a record arrives over several events, so reading goes on until no byte has
+			// come for 100 ms.
+			do
 			{
-				nBytes = inputStream.read(buffer);
-				baos.write(buffer, 0, nBytes);
+				while (inputStream.available() > 0)
+				{
+					nBytes = inputStream.read(buffer);
+					baos.write(buffer, 0, nBytes);
+				}
+				Thread.sleep(100);
 			}
+			while (inputStream.available() > 0);
 
 			// strip the first two and the last two bytes of the record
 			byte[] byteRecord = baos.toByteArray();
+			if (byteRecord.length < 4)
+			{
+				// Too short to hold the four framing bytes, so there is no record.
+				return;
+			}
 			baos = new ByteArrayOutputStream();
 			// For example, a 94-byte read keeps the 90 bytes at indexes 2 through 91.
 			baos.write(byteRecord, 2, byteRecord.length - 4);
@@ -154,6 +165,11 @@ public class AccessISReader implements SerialPortEventListener
 		catch (IOException e)
 		{
 			log.severe("MRZ ctecka: IOException pri cteni ze serioveho portu: " + e.getMessage());
+			return;
+		}
+		catch (InterruptedException e)
+		{
+			log.severe("interrupted exception: " + e.getMessage());
 			return;
 		}
 		if (cardRecord == null)

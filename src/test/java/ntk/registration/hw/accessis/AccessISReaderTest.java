@@ -101,6 +101,28 @@ public class AccessISReaderTest
 		AppletHost.stop(applet);
 	}
 
+	/**
+	 * At 9600 baud the bytes come about one a millisecond.
+	 */
+	@Test
+	public void recordInPiecesIsOneRecord() throws Exception
+	{
+		ReadCardsApplet applet = startApplet(folder.resolve("A").toString(), "true");
+		int fills = calls("fillInput");
+		try (FileOutputStream reader = new FileOutputStream(folder.resolve("B").toFile()))
+		{
+			for (byte b : "\u0002\u0002P<CZEROE<<ANNA\rL898\u0003\u0003".getBytes(StandardCharsets.US_ASCII))
+			{
+				reader.write(b);
+				Thread.sleep(1);
+			}
+		}
+		Page.waitFor("whole record", () -> "P<CZEROE<<ANNA\\nL898".equals(Page.window().getInput("inputCardRecord")));
+		Thread.sleep(500);
+		assertEquals(fills + 1, calls("fillInput"));
+		AppletHost.stop(applet);
+	}
+
 	@Test
 	public void missingPortLetsInitFinish()
 	{
