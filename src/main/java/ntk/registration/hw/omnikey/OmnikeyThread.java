@@ -17,7 +17,7 @@ public class OmnikeyThread extends Thread
 
 	private Applet applet;
 
-	private boolean shouldRun = true;
+	private volatile boolean shouldRun = true;
 
 	private String inputFieldID = null;
 
