@@ -7,7 +7,7 @@ public class ReadCardsApplet extends Applet
 
 	private ntk.registration.hw.omnikey.OmnikeyThread omnikeyThread;
 
-	private ntk.registration.hw.accessis.AccessISReader accessisThread;
+	private ntk.registration.hw.accessis.AccessISReader accessisReader;
 
 	private static final ntk.registration.logging.WrapperLogger log = new ntk.registration.logging.WrapperLogger();
 
@@ -33,10 +33,10 @@ public class ReadCardsApplet extends Applet
 		if (this.getParameter("MRZReaderSupport", "true", "ReadCardsApplet").equalsIgnoreCase("true"))
 		{
 			log.info("startuji podporu pro ctecku MRZ");
-			accessisThread = new ntk.registration.hw.accessis.AccessISReader(this);
+			accessisReader = new ntk.registration.hw.accessis.AccessISReader(this);
 			// run() is called directly, so init waits through its one-second sleep and the port
 			// setup. Records then arrive through serial events.
-			accessisThread.run();
+			accessisReader.run();
 		}
 
 		log.fine("ReadCardsApplet inited");
@@ -59,9 +59,9 @@ public class ReadCardsApplet extends Applet
 			// Nulling the field makes a repeated stop skip the RFID part.
 			omnikeyThread = null;
 		}
-		if (accessisThread != null)
+		if (accessisReader != null)
 		{
-			accessisThread.close();
+			accessisReader.close();
 		}
 		log.fine("ReadCardsApplet stop finished");
 	}
