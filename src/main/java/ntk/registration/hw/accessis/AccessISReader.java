@@ -56,10 +56,9 @@ public class AccessISReader implements SerialPortEventListener
 	{
 		inputFieldID = this.getParameter("MRZFillField", "inputCardRecord");
 		actionToRun = this.getParameter("MRZAction", "");
-		String tmp = this.getParameter("MRZReplaceNewLines", "true");
 		// Only "true", after trimming and in any case, turns replacement on. A missing parameter
 		// defaults to true.
-		this.replaceNewLines = tmp.trim().toLowerCase().equals("true");
+		this.replaceNewLines = this.getParameter("MRZReplaceNewLines", "true").trim().toLowerCase().equals("true");
 		portName = this.getParameter("MRZPortName", "COM6");
 
 		try
